@@ -1,0 +1,140 @@
+package transport.tcp;
+
+import transport.message.Response;
+import transport.tcp.message.BoundRequest;
+import transport.tcp.message.BoundResponse;
+import transport.tcp.message.DeliverReport;
+import transport.tcp.message.HeartBeat;
+import transport.tcp.message.ServiceForward;
+import transport.tcp.message.ServiceRequest;
+import transport.tcp.message.ServiceResponse;
+import transport.tcp.message.SubmitResponse;
+import transport.tcp.message.TcpMessage;
+import transport.tcp.message.UnBoundRequest;
+
+public class TcpMessageFactory {
+
+	/**
+	 * A single counter shared by every response built through this class.
+	 */
+	private static int nMsgId;
+
+	public TcpMessageFactory() {
+	}
+
+	/**
+	 * Same type-byte mapping as StreamUtils.createMessage. A type change must be made in both
+	 * places.
+	 */
+	public static TcpMessage createMessage(byte[] b) throws Exception {
+		TcpMessage msg = null;
+		byte nType = b[0];
+		switch (nType) {
+		case 0:
+			msg = new HeartBeat();
+			break;
+		case 1:
+			msg = new BoundRequest(b);
+			break;
+		case 2:
+			msg = new BoundResponse(b);
+			break;
+		case 4:
+			msg = new ServiceRequest(b);
+			break;
+		case 5:
+			msg = new ServiceResponse(b);
+			break;
+		case 6:
+			msg = new ServiceForward(b);
+			break;
+		case 7:
+			msg = new DeliverReport(b);
+			break;
+		case 8:
+			msg = new SubmitResponse(b);
+			break;
+		default:
+			break;
+		}
+		return msg;
+	}
+
+	public static BoundRequest createRegister(String serviceId, String username,
+			String password) {
+		BoundRequest request = new BoundRequest(serviceId, username, password);
+		return request;
+	}
+
+	public static UnBoundRequest createUnRegister(String serviceId) {
+		UnBoundRequest request = new UnBoundRequest(serviceId, null);
+		return request;
+	}
+
+	public static ServiceRequest createRequest(String gateway,
+			String serviceId, String sender, String receiver, String content) {
+		ServiceRequest request = new ServiceRequest(null, gateway, "-1",
+				serviceId, sender, receiver, content);
+		return request;
+	}
+
+	
+	/**
+	 * The String variant encodes with the platform default charset and sends dataType 0, while the
+	 * byte[] variant sends dataType 1.
+	 */
+	public static Response createResponse(ServiceRequest request, String data,int retn) {
+		return createResponse(request,data.getBytes(),retn,0);
+	}
+
+	public static Response createResponse(ServiceRequest request, byte[] data,int retn) {
+		return createResponse(request,data,retn,1);
+	}
+
+	public static Response createResponse(ServiceRequest request, byte[] data,int retn, int dataType) {
+		increaseMsg();
+		String msgId = nMsgId + "";
+
+		String supplyId = request.getProvider();
+		String gatewayId = request.getGateway();
+		String sessionId = request.getSessionId();
+		String serviceId = request.getServiceId();
+		// Sender and receiver are swapped so that the response is addressed back to the requester.
+		String sender = request.getReceiver();
+		String receiver = request.getSender();
+
+		// -1 marks absent data, as distinct from an empty array, which gives 0.
+		int contentLength = (data==null)?-1:data.length;
+		
+		return new ServiceResponse(supplyId, gatewayId, msgId, sessionId,
+				serviceId, sender, receiver, dataType, contentLength, data,retn);
+	}
+
+	public static Response createResponse(String supplyId, String gatewayId,
+			String serviceId, String sender, String receiver, String content) {
+		if (content == null) {
+			content = "";
+		}
+		increaseMsg();
+		String msgId = nMsgId + "";
+		String sessionId = "-1";
+		int contentType = 0;
+		// This is the char count. It equals the byte count of content.getBytes() only when every
+		// char encodes to one byte.
+		int contentLength = content.length();
+		int retn=2;
+		return new ServiceResponse(supplyId, gatewayId, msgId, sessionId,
+				serviceId, sender, receiver, contentType, contentLength,
+				content.getBytes(),retn);
+	}
+
+	/**
+	 * Ids run 1 to MAX_VALUE-1, then 0, 1, and so on, so they never reach MAX_VALUE or go
+	 * negative.
+	 */
+	private static void increaseMsg() {
+		nMsgId++;
+		if (nMsgId == Integer.MAX_VALUE)
+			nMsgId = 0;
+	}
+}
