@@ -2,9 +2,9 @@ package transport.tcp;
 
 import java.io.UnsupportedEncodingException;
 
-import utils.ByteBuffer;
-import utils.NotEnoughDataInByteBufferException;
-import utils.TerminatingZeroNotFoundException;
+import org.smpp.util.ByteBuffer;
+import org.smpp.util.NotEnoughDataInByteBufferException;
+import org.smpp.util.TerminatingZeroNotFoundException;
 
 public class CByteBuffer extends ByteBuffer {
     public CByteBuffer() {

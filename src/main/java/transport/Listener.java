@@ -1,0 +1,7 @@
+package transport;
+
+/**
+ * Marks a transport that listens for inbound connections.
+ */
+public interface Listener {
+}

@@ -1,0 +1,9 @@
+package transport.message;
+
+/**
+ * A message whose fields the service rules read by name.
+ */
+public interface RouteableMessage extends Message {
+
+    public Object get(String key);
+}
