@@ -17,7 +17,7 @@ import vasp.utils.CommandUtils;
  * Checks logins against user entries read from users.conf in the config directory. A login matches
  * only when username, password and type are all exactly equal.
  */
-public class VaspAuthenticator implements Authenticator {
+public class VaspAuthenticator implements GwAuthenticator {
 
     public static final String configFile = "users.conf";
     public static final int SUCCESS = 0;
@@ -40,6 +40,21 @@ public class VaspAuthenticator implements Authenticator {
             }
         }
         return false;
+    }
+
+    /**
+     * SUCCESS when the username and password pass the users.conf check for the login type
+     * loginName, INVALID_USERPASS otherwise.
+     */
+    public int authen(String username, String password, String loginName, String appId) {
+        return authen(username, password, loginName) ? SUCCESS : INVALID_USERPASS;
+    }
+
+    /**
+     * users.conf holds no service list, so an application is registered for its own id only.
+     */
+    public String[] getServiceIds(String appId) {
+        return new String[]{appId};
     }
 
     public void reload() {
