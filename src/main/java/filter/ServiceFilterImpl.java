@@ -86,7 +86,7 @@ public class ServiceFilterImpl extends AgentMX implements ServiceFilter,Commanda
 			String configFile = Config.getConfigDir() + File.separator + "module.conf";
 			ModuleLoader loader = new ModuleLoader();
 			modules = (ServiceFilter[]) loader.loadConfig(configFile, "filter",
-					new ServiceFilter[0]);
+					modules);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
         synchronized (lock) {
 
             try {
-                String spamDir = Config.getLogDir() + File.separator + File.separator + "spamlog.txt";
+                String spamDir = Config.getLogDir() + File.separator + "spam" + File.separator + "spamlog.txt";
                 File file = new File(spamDir);
                 if (!file.exists()) {
                     return;
@@ -185,9 +185,13 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
                 // 0, and four give 1.
                 int result = checkRule(msisdn, shortCode, content, spamRule);
                 if (result != -1) {
-                    // The request that reaches the limit gets the rule's response key. Any later
-                    // request over the limit is answered "Ignore".
-                    return result == 0 ? spamRule.spamResponseKey : "Ignore";
+                    // The request that reaches the limit gets the rule's response key and is
+                    // stored, so any later request is over the limit and answered "Ignore".
+                    if (result == 0) {
+                        addRequest(msisdn, shortCode, content);
+                        return spamRule.spamResponseKey;
+                    }
+                    return "Ignore";
                 }
             }
         }
@@ -376,8 +380,9 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
         synchronized (lock) {
             FileWriter out = null;
             try {
-                // The file is overwritten on each call. Every line is prefixed with the module
-                // name, as loadOldRequest filters by it.
+                // The file is rewritten on each call: the other modules' lines are kept and this
+                // module's are replaced. Every line is prefixed with the module name, as
+                // loadOldRequest filters by it, and holds the fields loadOldRequest reads.
                 String spamDir = Config.getLogDir() + File.separator + "spam";
                 File file = new File(spamDir);
                 if (!file.exists()) {
@@ -388,9 +393,21 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
                     }
                 }
                 String spamlog = spamDir + File.separator + "spamlog.txt";
+                StringBuffer others = new StringBuffer();
+                if (new File(spamlog).exists()) {
+                    BufferedReader in = new BufferedReader(new FileReader(spamlog));
+                    for (String s = in.readLine(); s != null; s = in.readLine()) {
+                        if (!s.startsWith(name + "|")) {
+                            others.append(s + "\r\n");
+                        }
+                    }
+                    in.close();
+                }
                 out = new FileWriter(spamlog);
+                out.write(others.toString());
                 for (RequestStore request : requests) {
-                    out.write(name + "|" + request.toString() + "\r\n");
+                    out.write(name + "|" + request.mobile + "|" + request.vaspid + "|"
+                            + request.content + "|" + request.time + "\r\n");
                 }
                 out.flush();
                 out.close();
@@ -493,8 +510,7 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
         }
 
         /**
-         * The format "mobile | time" is what showRequests logs and destroy writes after the module
-         * name.
+         * The format "mobile | time" is what showRequests logs.
          */
         @Override
         public String toString() {

@@ -65,9 +65,9 @@ public class DatabaseLoader extends ConfigLoader {
                 // The decrypted file must hold exactly three lines, in the order connection,
                 // username, password; any other count leaves them null and nothing is initialised.
                 if (propertyVal.length == 3) {
-                    // Keeps only the text after the last '=' on each line, since ".*" is greedy.
+                    // Keeps the text after the first '=' on each line, so a value may hold '='.
                     for (int i = 0; i < propertyVal.length; i++)
-                        propertyVal[i] = propertyVal[i].replaceAll(".*=", "");
+                        propertyVal[i] = propertyVal[i].replaceFirst(".*?=", "");
 
                     connection = propertyVal[0];
                     username = propertyVal[1];
