@@ -8,7 +8,7 @@ package transport.message;
  * </p>
  *
  */
-public interface Message {
+public interface Message extends java.io.Serializable {
    /**短信息*/
    public final static int TEXT = 0x0;
    /**二进制短信息*/

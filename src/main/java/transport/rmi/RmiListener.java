@@ -8,6 +8,7 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.ExportException;
 import java.rmi.server.UnicastRemoteObject;
 
 import org.apache.log4j.Logger;
@@ -96,10 +97,14 @@ public class RmiListener implements RMITransport {
     protected void export() {
         try {
             logger.info("start rmi server");
-            UnicastRemoteObject.exportObject(gateRx);
+            UnicastRemoteObject.exportObject(gateRx, 0);
             String url = protocol.getUrl();
             int port = protocol.getPort();
-            LocateRegistry.createRegistry(port);
+            try {
+                LocateRegistry.createRegistry(port);
+            } catch (ExportException e) {
+                logger.info("rmi registry already running on port:" + port);
+            }
             logger.info("bind: " + url);
             Naming.bind(url, gateRx);
             logger.info("start rmi complete");
