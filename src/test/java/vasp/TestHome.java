@@ -27,6 +27,8 @@ public class TestHome {
                 Files.copy(p, new File(config, p.getFileName().toString()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+        // no RMI listener on the shipped port: a test that wants one writes its own rmi-listener.conf
+        new File(config, "rmi-listener.conf").delete();
         System.setProperty("user.dir", home.getAbsolutePath());
         return home;
     }
