@@ -62,6 +62,7 @@ public class SoapTransportImpl extends ProcessorMX implements AuthenticatedServe
             logger.error("exception:" + ex.toString());
         }
 
+        addWsHandler(new SmsHandler());
         reload();
     }
 
