@@ -109,7 +109,7 @@ public class Gateway implements MessageProcess {
         } else if (message instanceof SmsData) {
             SmsData sms = (SmsData) message;
             for (String receiver : sms.getReceivers()) {
-                onResponse(TcpMessageFactory.createResponse(null, null, sms.getSender(),
+                onResponse(TcpMessageFactory.createResponse("", "", sms.getSender(),
                     sms.getSender(), receiver, sms.getContent()));
             }
         }

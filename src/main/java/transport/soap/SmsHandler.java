@@ -34,7 +34,7 @@ public class SmsHandler extends WsHandler {
                 return;
             }
         }
-        Response sms = TcpMessageFactory.createResponse(null, null, params.getProperty("serviceid"),
+        Response sms = TcpMessageFactory.createResponse("", "", params.getProperty("serviceid"),
             params.getProperty("sender"), params.getProperty("receiver"), params.getProperty("content"));
         logger.info("queued from " + params.getProperty("remote-address") + ": " + sms.debugString());
         queue.enqueue(sms);

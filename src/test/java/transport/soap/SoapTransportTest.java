@@ -9,12 +9,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import transport.tcp.TcpServerTest;
+import transport.tcp.message.BoundRequest;
+import transport.tcp.message.BoundResponse;
 import transport.tcp.message.ServiceResponse;
 
 import vasp.Gateway;
@@ -25,17 +29,26 @@ public class SoapTransportTest {
 
     static Gateway gateway;
     static int port;
+    static int tcpPort;
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
 
     @BeforeClass
     public static void start() throws Exception {
         File home = TestHome.create();
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        port = freePort();
+        tcpPort = freePort();
         TestHome.write(home, "config/http-listener.conf", "port=" + port + "\n");
+        TestHome.write(home, "config/tcp-listener.conf", "port=" + tcpPort + "\nip=127.0.0.1\n");
         TestHome.write(home, "config/module.conf", "[transport]\njarfile=\nclassname=transport.soap.SoapTransportImpl\n"
+            + "[transport]\njarfile=\nclassname=transport.tcp.TcpServer\n"
             + "[transport]\njarfile=\nclassname=vasp.RecordingTransport\n");
-        TestHome.write(home, "config/users.conf", "[user]\nusername=vasp2\npassword=vasp2pass\ntype=soap\n");
+        TestHome.write(home, "config/users.conf", "[user]\nusername=vasp2\npassword=vasp2pass\ntype=soap\n"
+            + "[user]\nusername=vasp1\npassword=vasp1pass\ntype=tcp\n");
         TestHome.write(home, "config/service.conf", "");
         gateway = new Gateway();
         gateway.start();
@@ -73,9 +86,13 @@ public class SoapTransportTest {
     }
 
     @Test
-    public void aValidCallIsQueuedAndRouted() throws Exception {
+    public void aValidCallIsRoutedToThePeerBoundForItsService() throws Exception {
+        Socket peer = new Socket(InetAddress.getLoopbackAddress(), tcpPort);
+        TcpServerTest.send(peer, new BoundRequest("8088", "vasp1", "vasp1pass"));
+        assertEquals(0, ((BoundResponse) TcpServerTest.next(peer, 5000)).getRetn());
         String answer = post(envelope("vasp2pass", "sendSms", "8088", "84900000001", "8088", "hello"));
-        ServiceResponse sms = (ServiceResponse) RecordingTransport.next();
+        ServiceResponse sms = (ServiceResponse) TcpServerTest.next(peer, 5000);
+        peer.close();
         assertEquals("8088", sms.getSender());
         assertEquals("84900000001", sms.getReceiver());
         assertEquals("8088", sms.getServiceId());

@@ -89,13 +89,13 @@ public class TcpServerTest {
         return new Socket(InetAddress.getLoopbackAddress(), port);
     }
 
-    static void send(Socket s, TcpMessage message) throws Exception {
+    public static void send(Socket s, TcpMessage message) throws Exception {
         s.getOutputStream().write(StreamUtils.createMessageStream(message));
         s.getOutputStream().flush();
     }
 
     /** The next frame that is not a heartbeat within ms, or null. */
-    static TcpMessage next(Socket s, long ms) throws Exception {
+    public static TcpMessage next(Socket s, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         DataInputStream in = new DataInputStream(s.getInputStream());
         try {

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import org.apache.log4j.Logger;
 
@@ -73,7 +74,14 @@ public class FileHttpd {
         if (server == null) {
             return false;
         }
-        server.stop(Math.max(secs, 0));
+        // the running exchanges get at most secs seconds, then the server closes at once
+        executor.shutdown();
+        try {
+            executor.awaitTermination(Math.max(secs, 0), TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            logger.error(ex.getMessage(), ex);
+        }
+        server.stop(0);
         executor.shutdownNow();
         server = null;
         executor = null;
