@@ -28,6 +28,7 @@ import vasp.utils.ModuleLoader;
  */
 public class EventImpl extends AgentMX implements EventInterface, Commandable {
 	EventInterface[] modules;
+	Queue queue;
 	Logger logger;
 	/**
 	 * Guards the modules array so a reload cannot swap it while onEvent, setQueue or destroy walks
@@ -85,6 +86,8 @@ public class EventImpl extends AgentMX implements EventInterface, Commandable {
 			ModuleLoader loader = new ModuleLoader();
 			modules = (EventInterface[]) loader.loadConfig(configFile, "event",
 					modules);
+			// A module loaded anew by this reload needs the queue as well.
+			setQueue(queue);
 		}
 	}
 
@@ -113,6 +116,7 @@ public class EventImpl extends AgentMX implements EventInterface, Commandable {
 	@Override
 	public void setQueue(Queue queue) {
 		synchronized (lock) {
+			this.queue = queue;
 			for (EventInterface module : modules) {
 				module.setQueue(queue);
 			}
