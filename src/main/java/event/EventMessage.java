@@ -9,9 +9,6 @@ public class EventMessage implements Message {
 
     private static final long serialVersionUID = 1L;
 
-    public static final int MO = 0;
-    public static final int MT = 1;
-
     protected int type;
     protected String service;
     protected String content;

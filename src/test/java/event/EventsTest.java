@@ -160,7 +160,7 @@ public class EventsTest {
         }
         gateway.process(TcpMessageFactory.createRequest("gw", "sv", "84900000001", "8085", "hi"));
         assertEquals("echo:hi", new String(((ServiceResponse) RecordingTransport.next()).getContent()));
-        gateway.process(new EventMessage(EventMessage.MT, "8088", "soap mt"));
+        gateway.process(new EventMessage(1, "8088", "soap mt"));
         long end = System.currentTimeMillis() + 5000;
         while (report.reports.size() < 2 || report.reports.get(0).mt + report.reports.get(1).mt < 2) {
             assertTrue(System.currentTimeMillis() < end);
