@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -69,9 +68,7 @@ public class MessageLogTest {
         Files.write(dat.toPath(), cipher.doFinal(("connection=" + URL + "\nusername=SA\npassword=\n").getBytes("UTF-8")));
         TestHome.write(home, "config/database.conf", "driver=org.hsqldb.jdbc.JDBCDriver\nconnection_file="
             + dat.getAbsolutePath() + "\nsqlcheck=select 1 from dual\npooling=true\n");
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
+        port = TestHome.freePort();
         TestHome.write(home, "config/tcp-listener.conf", "port=" + port + "\nip=127.0.0.1\n");
         TestHome.write(home, "config/module.conf", "[transport]\njarfile=\nclassname=transport.tcp.TcpServer\n"
             + "[msglog]\njarfile=\nclassname=vasp.messagelogger.MoLog\n"

@@ -48,9 +48,7 @@ public class RmiListenerTest {
             }
         });
         int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        port = TestHome.freePort();
         url = "rmi://127.0.0.1:" + port + "/gateway";
         home = TestHome.create();
         TestHome.write(home, "config/module.conf", "[transport]\njarfile=\nclassname=vasp.RecordingTransport\n");

@@ -33,6 +33,13 @@ public class TestHome {
         return home;
     }
 
+    /** A port free on 127.0.0.1 now. */
+    public static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
     public static void write(File home, String name, String text) throws IOException {
         File f = new File(home, name);
         f.getParentFile().mkdirs();

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 
@@ -31,17 +30,11 @@ public class SoapTransportTest {
     static int port;
     static int tcpPort;
 
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         File home = TestHome.create();
-        port = freePort();
-        tcpPort = freePort();
+        port = TestHome.freePort();
+        tcpPort = TestHome.freePort();
         TestHome.write(home, "config/http-listener.conf", "port=" + port + "\n");
         TestHome.write(home, "config/tcp-listener.conf", "port=" + tcpPort + "\nip=127.0.0.1\n");
         TestHome.write(home, "config/module.conf", "[transport]\njarfile=\nclassname=transport.soap.SoapTransportImpl\n"

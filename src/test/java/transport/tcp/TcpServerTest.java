@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -68,9 +67,7 @@ public class TcpServerTest {
     @BeforeClass
     public static void start() throws Exception {
         File home = TestHome.create();
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
+        port = TestHome.freePort();
         TestHome.write(home, "config/tcp-listener.conf", "port=" + port + "\nip=127.0.0.1\n");
         TestHome.write(home, "config/module.conf", "[transport]\njarfile=\nclassname=transport.tcp.TcpServer\n"
             + "[event]\njarfile=\nclassname=transport.tcp.TcpServerTest$Events\n");
