@@ -78,9 +78,8 @@ public abstract class DatabaseLog extends QueuingProcessThreadMX {
     @Override
     public void destroy() {
         super.destroy();
-        Object message;
-        while ((message = queue.size() > 0 ? queue.dequeue() : null) != null) {
-            batch.add((Message) message);
+        while (queue.size() > 0) {
+            batch.add((Message) queue.dequeue());
         }
         flush();
         instance = false;
