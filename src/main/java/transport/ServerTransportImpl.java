@@ -7,6 +7,8 @@ import vasp.utils.CommandUtils;
 
 public class ServerTransportImpl extends TransportImpl implements ServerTransport{
 
+	protected GwAuthenticator authen;
+
 	public ServerTransportImpl(Queue rx) {
 		super(rx);
 	}
@@ -21,6 +23,7 @@ public class ServerTransportImpl extends TransportImpl implements ServerTranspor
 	}
 	
 	public void setAuthen(GwAuthenticator authen) {
+		this.authen = authen;
 		synchronized (lock) {
 			// Only children that are AuthenticatedServerTransport receive the authenticator; the
 			// others are skipped.
@@ -30,6 +33,13 @@ public class ServerTransportImpl extends TransportImpl implements ServerTranspor
 				}
 			}
 		}
+	}
+
+	@Override
+	public void reload() {
+		super.reload();
+		// A transport loaded anew by the reload needs the authenticator as well.
+		setAuthen(authen);
 	}
 
 	@Override

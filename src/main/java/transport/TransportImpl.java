@@ -59,6 +59,8 @@ public class TransportImpl implements LoadableTransport,Commandable {
 			ModuleLoader loader = new ModuleLoader();
 			// The loader is passed the current array, and its result replaces that array.
 			transports = (Transport[]) loader.loadConfig(configFile, "transport", transports);
+			// A transport loaded anew by this reload needs the receiver queue as well.
+			setReceiverQueue(rx);
 		}
 	}
 	

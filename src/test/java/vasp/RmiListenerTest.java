@@ -3,6 +3,7 @@ package vasp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.Naming;
+import java.rmi.NotBoundException;
 import java.rmi.server.RMISocketFactory;
 
 import org.junit.AfterClass;
@@ -116,11 +118,24 @@ public class RmiListenerTest {
     }
 
     @Test
-    public void reloadTakesTheNewPassword() throws Exception {
+    public void reloadTakesTheNewPasswordAndUrl() throws Exception {
         String old = password;
+        String oldUrl = url;
         password = "changed";
+        url = "rmi://127.0.0.1:" + TestHome.freePort() + "/gateway";
         conf();
         assertSame(gateway.rmi, RmiLoader.loadConfig(gateway.rmi, gateway.queue));
+        assertEquals("ok", sendAfter("vasp", old, "old password"));
+        try {
+            Naming.lookup(oldUrl);
+            fail("the old url is still bound");
+        } catch (NotBoundException ex) {
+        }
+        // a listener whose binding is gone is bound again by the next reload
+        Naming.unbind(url);
+        password = "again";
+        conf();
+        RmiLoader.loadConfig(gateway.rmi, gateway.queue);
         assertEquals("ok", sendAfter("vasp", old, "old password"));
     }
 }

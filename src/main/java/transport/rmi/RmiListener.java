@@ -71,8 +71,10 @@ public class RmiListener implements RMITransport {
         try {
             String url = protocol.getUrl();
             logger.info("unbind: " + url);
-            Naming.unbind(url);
+            // unexported first, so that a url that is no longer bound does not keep the object
+            // exported, which would fail the next export
             UnicastRemoteObject.unexportObject(gateRx, true);
+            Naming.unbind(url);
         } catch (RemoteException e) {
             logger.error(e.getMessage(), e);
         } catch (NotBoundException e) {
@@ -120,10 +122,10 @@ public class RmiListener implements RMITransport {
     }
     public void reload(String url, String username, String password) {
         if (!protocol.getUrl().equals(url) || !this.username.equals(username) || !this.password.equals(password)) {
+            stop();
             protocol.setUrl(url);
             this.username = username;
             this.password = password;
-            stop();
             start();
         }
     }

@@ -57,7 +57,9 @@ public abstract class WsHandler extends AgentMX implements Postable {
             content.append(key).append("=\"").append(postParameters.getFirst(key));
         }
         logger.debug("receiver action:" + soapAction);
-        logger.debug(content);
+        // The password is masked so it never reaches logs.
+        String logContent = content.toString().replaceAll("(<(\\w+:)?Password>)[^<]*", "$1***");
+        logger.debug(logContent);
 
         try {
             Message message = new Message(content.toString());
@@ -110,17 +112,17 @@ public abstract class WsHandler extends AgentMX implements Postable {
             handle(soapMethod, params, response);
         } catch (AxisFault e) {
             logger.error("receiver soap message error:" + e.getMessage());
-            logger.error("error content:" + content);
+            logger.error("error content:" + logContent);
             response.setMimeType("text/html");
             response.setBody("Intenal Server Error");
         } catch (SOAPException e) {
             logger.error("receiver soap message error:" + e.getMessage());
-            logger.error("error content:" + content);
+            logger.error("error content:" + logContent);
             response.setMimeType("text/html");
             response.setBody("Intenal Server Error");
         } catch (Throwable t) {
             logger.error("receiver soap message error:" + t.getMessage());
-            logger.error("error content:" + content);
+            logger.error("error content:" + logContent);
             response.setMimeType("text/html");
             response.setBody("Intenal Server Error");
         }

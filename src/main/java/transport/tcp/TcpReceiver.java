@@ -1,10 +1,12 @@
 package transport.tcp;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 import transport.tcp.message.HeartBeat;
 import transport.tcp.message.ServiceResponse;
 import transport.tcp.message.TcpMessage;
+import transport.tcp.message.UnBoundRequest;
 
 import utils.ProcessThread;
 
@@ -39,8 +41,9 @@ public class TcpReceiver extends ProcessThread {
     }
 
     /**
-     * While disconnected, each call sleeps 50 ms and still drives the heartbeat check. Every
-     * exception is swallowed, so a failed read only ends this call.
+     * While disconnected, each call sleeps 50 ms and still drives the heartbeat check. The end of
+     * the stream disconnects the transport; every other exception is swallowed, so a failed read
+     * only ends this call.
      */
     @Override
     public void process() {
@@ -72,6 +75,10 @@ public class TcpReceiver extends ProcessThread {
                 process(msg);
             }
         } catch (RuntimeException  e) {
+        } catch (EOFException e) {
+            // the peer closed the link
+            transport.disconnect();
+            transport.onDisconnect(new UnBoundRequest(transport.getIdString(), transport));
         } catch (Exception e) {
         }
         transport.checkHeartBeat();
@@ -105,7 +112,7 @@ public class TcpReceiver extends ProcessThread {
             b = transport.in.readByte();
             i++;
         } while (b == compare && i < 4);
-        return (i == 4);
+        return (i == 4 && b == compare);
     }
 
     /**
@@ -119,7 +126,7 @@ public class TcpReceiver extends ProcessThread {
             b = transport.in.readByte();
             i++;
         }
-        return (i == 4);
+        return (i == 4 && b == compare);
     }
 
     protected void process(TcpMessage msg) {

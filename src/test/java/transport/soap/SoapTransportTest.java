@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,6 +100,12 @@ public class SoapTransportTest {
 
     @Test
     public void badCallsAreAnsweredAndQueueNothing() throws Exception {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger("sms").addAppender(appender);
+        assertEquals("Intenal Server Error", post(envelope("vasp2pass", "sendSms", "1", "2", "3", "x").substring(0, 300)));
+        Logger.getLogger("sms").removeAppender(appender);
+        assertTrue(log.toString(), log.toString().contains("<Password>***</Password>") && !log.toString().contains("vasp2pass"));
         assertEquals("username or password is invalid", post(envelope("wrong", "sendSms", "1", "2", "3", "x")));
         assertEquals("Intenal Server Error", post("not a soap envelope"));
         assertEquals("Intenal Server Error", post("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"));

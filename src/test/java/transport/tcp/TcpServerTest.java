@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import event.EventInterface;
 
+import transport.ServerTransportImpl;
 import transport.message.Message;
 import transport.message.NotifyMessage;
 import transport.message.Request;
@@ -33,6 +34,7 @@ import utils.Queue;
 
 import vasp.Gateway;
 import vasp.TestHome;
+import vasp.VaspAuthenticator;
 import vasp.listener.DefaultServiceListener;
 
 public class TcpServerTest {
@@ -62,11 +64,12 @@ public class TcpServerTest {
     }
 
     static Gateway gateway;
+    static File home;
     static int port;
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = TestHome.create();
+        home = TestHome.create();
         port = TestHome.freePort();
         TestHome.write(home, "config/tcp-listener.conf", "port=" + port + "\nip=127.0.0.1\n");
         TestHome.write(home, "config/module.conf", "[transport]\njarfile=\nclassname=transport.tcp.TcpServer\n"
@@ -199,12 +202,32 @@ public class TcpServerTest {
         Socket other = connect();
         assertEquals(TcpMessage.BOUND_SUCESS, bind(other, "sv3", "vasp1pass"));
         other.close();
-        end = System.currentTimeMillis() + 10000;
+        // the end of the stream drops the peer at once, not at a later heartbeat
+        end = System.currentTimeMillis() + 1000;
         while (peerId("sv3") != null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertNull(peerId("sv3"));
         assertTrue(notified("Notify (Module=TcpServer, Name=sv2, State=disconnected)"));
         assertTrue(notified("Notify (Module=TcpServer, Name=sv3, State=disconnected)"));
+    }
+
+    @Test
+    public void aServerLoadedByReloadGetsTheQueueAndTheLogins() throws Exception {
+        int second = TestHome.freePort();
+        TestHome.write(home, "config/tcp-listener.conf", "port=" + second + "\nip=127.0.0.1\n");
+        TestHome.write(home, "config/module.conf", "");
+        BlockQueue rx = new BlockQueue();
+        ServerTransportImpl transports = new ServerTransportImpl(rx, new VaspAuthenticator());
+        TestHome.write(home, "config/module.conf", "[transport]\njarfile=\nclassname=transport.tcp.TcpServer\n");
+        transports.reload();
+        transports.start();
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), second)) {
+            assertEquals(TcpMessage.BOUND_ERROR_INVALID_ACCOUNT, bind(s, "sv4", "wrong"));
+            assertEquals(TcpMessage.BOUND_SUCESS, bind(s, "sv4", "vasp1pass"));
+            assertEquals("Notify (Module=TcpServer, Name=sv4, State=connected)", ((Message) rx.dequeue()).debugString());
+        } finally {
+            transports.destroy();
+        }
     }
 }

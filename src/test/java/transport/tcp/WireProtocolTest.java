@@ -95,6 +95,11 @@ public class WireProtocolTest {
         assertNull(StreamUtils.createMessage(unbind));
     }
 
+    @Test(expected = IndexOutOfBoundsException.class)
+    public void aShortBindRequestFailsToDecode() throws Exception {
+        StreamUtils.createMessage(new byte[]{1, 0, 0, 0, 0});
+    }
+
     @Test
     public void cStringsArePaddedCutAndReadBack() throws Exception {
         CByteBuffer buf = new CByteBuffer();

@@ -25,7 +25,7 @@ public class BoundRequest extends TcpMessage
     try
     {
       // Fields are popped in the reverse of the order toBytes appends them, so the two lists must
-      // stay mirrored. A failing pop is only printed, and the fields still to be read stay null.
+      // stay mirrored. A failing pop is printed and reaches the caller.
       AdvanceByteBuffer bb = new AdvanceByteBuffer(data);
       password = bb.popCString(10);
       username = bb.popCString(10);
@@ -35,6 +35,7 @@ public class BoundRequest extends TcpMessage
     catch(Exception ex)
     {
       ex.printStackTrace();
+      throw ex;
     }
   }
 
@@ -51,6 +52,7 @@ public class BoundRequest extends TcpMessage
     catch(Exception ex)
     {
       ex.printStackTrace();
+      throw ex;
     }
     return bb.array();
   }

@@ -21,8 +21,7 @@ public class BoundResponse extends TcpMessage
   public BoundResponse(byte[] data) throws Exception
   {
     super(RES_BOUND,4+10+1);
-    // Popped in the reverse of toBytes order. Unlike BoundRequest, decoding errors reach the
-    // caller.
+    // Popped in the reverse of toBytes order. Decoding errors reach the caller.
     AdvanceByteBuffer bb = new AdvanceByteBuffer(data);
     retn = bb.popInt();
     serviceId = bb.popCString(10);
@@ -41,6 +40,7 @@ public class BoundResponse extends TcpMessage
     catch(Exception ex)
     {
       ex.printStackTrace();
+      throw ex;
     }
     return bb.array();
   }

@@ -162,7 +162,7 @@ public class ServiceResponse extends AbServiceMessage implements Response
     // bit 0x10 marks a retried response
     if((status&0x10)==16) { str = "(Retry) "; }
 
-    String msgContent = contentType > 8 && contentType == 1 ? "binary" : new String(content);
+    String msgContent = contentType == 1 ? "binary" : new String(content);
     return str+"ServiceResponse "+
       sender+
       "->"+
@@ -222,7 +222,7 @@ public class ServiceResponse extends AbServiceMessage implements Response
     else
     {
       // Other types: 300 bytes give 140+140+20, so 3 parts. Empty content gives 0.
-      while(e<content.length)
+      while(s<content.length)
       {
         e = s+140<content.length?s+140:content.length;
         mts++;

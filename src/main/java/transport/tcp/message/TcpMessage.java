@@ -25,7 +25,7 @@ public abstract class TcpMessage implements Message
   public static final int BOUND_ERROR_NOSERVICE = 1;
   public static final int BOUND_ERROR_ALREADY_BOUND = 2;
   public static final int BOUND_ERROR_INVALID_ACCOUNT = 3;
-  public static final int BOUND_ERROR_SERVCER_ERROR = 3;
+  public static final int BOUND_ERROR_SERVCER_ERROR = 4;
 
   protected byte type;
   protected int length;
