@@ -85,8 +85,7 @@ public class BlackList extends LoadableAgentMX implements ServiceFilter {
 	}
 
 	private void addRecord(String msisdn, String serviceId) {
-		// Numbers are stored in VaspUtils.formatMobile form. filter() compares message numbers as
-		// given, so they match only if they are already in that form.
+		// Numbers are stored in VaspUtils.formatMobile form, as filter() compares message numbers.
 		msisdn = VaspUtils.formatMobile(msisdn);
 		// This uses the same wildcard match, so once an "ALL" record exists for a number, later
 		// service-specific rows for it are skipped.
@@ -103,7 +102,7 @@ public class BlackList extends LoadableAgentMX implements ServiceFilter {
 		return "blacklist";
 	}
 
-	public String getInfor() {
+	public synchronized String getInfor() {
 		StringBuffer buff = new StringBuffer(CommandUtils.format("Msisdn",1,
 				16)+CommandUtils.format("Service", 1, 16));
 		for (Record r : this.list) {
@@ -112,7 +111,7 @@ public class BlackList extends LoadableAgentMX implements ServiceFilter {
 		return buff.toString();
 	}
 
-	public void reload() {
+	public synchronized void reload() {
 		ResultSet rs = null;
 		try {
 			// Without a data store, the current list is kept. Past this point the list is cleared
@@ -169,9 +168,9 @@ public class BlackList extends LoadableAgentMX implements ServiceFilter {
 	 * Requests are checked by sender and responses by receiver. Any other message type passes. The
 	 * returned strings equal ServiceFilter.OK and IGNORE.
 	 */
-	public String filter(ServiceMessage message) {
+	public synchronized String filter(ServiceMessage message) {
 		if (message instanceof Request) {
-			String msisdn = message.getSender();
+			String msisdn = VaspUtils.formatMobile(message.getSender());
 			String serviceId = ((Request) message).getServiceId();
 			for (Record record : this.list) {
 				if (record.equals(msisdn, serviceId)) {
@@ -181,7 +180,7 @@ public class BlackList extends LoadableAgentMX implements ServiceFilter {
 			return "Ok";
 		}
 		else if (message instanceof Response) {
-			String msisdn = message.getReceiver();
+			String msisdn = VaspUtils.formatMobile(message.getReceiver());
 			String serviceId = ((Response) message).getServiceId();
 			for (Record record : this.list) {
 				if (record.equals(msisdn, serviceId)) {

@@ -39,7 +39,8 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
     private static final int CLEAR_TIME = 60000;
     private static final int TIMEOUT = 86400000;
     /**
-     * Guards the stored request list. filter also reads spamRules under this lock.
+     * Guards the stored request list. filter also reads spamRules under this lock, and reload
+     * changes them and the prices under it.
      */
     protected final Object lock = new Object();
     private Vector<RequestStore> requests = new Vector<RequestStore>();
@@ -173,7 +174,8 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
             return "Ok";
         }
         Request request = (Request) message;
-        String msisdn = request.getSender();
+        // normalised as the stored numbers are
+        String msisdn = VaspUtils.formatMobile(request.getSender());
         String shortCode = request.getReceiver();
         String content = request.getContent();
         synchronized (lock) {
@@ -313,59 +315,62 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
      */
     @Override
     public void reload() {
-        ResultSet rs = null;
-        try {
-            // load prices of short codes
-            prices.clear();
-            String sql = "select * from prices";
-            logger.info(sql);
-            rs = DataStores.doQuery(sql);
-            while (rs.next()) {
-                String shortCode = rs.getString("SHORTCODE");
-                int price = rs.getInt("PRICE");
-                // With duplicate SHORTCODE rows, the last one wins. A SQL NULL price is read as 0.
-                prices.put(shortCode, price);
-            }
-            rs.close();
-            // load spamrule
-            spamRules.clear();
-            sql = "select s.rulename, s.max_request, s.max_money, s.response_sms "
-                    + "from spamrule s, antispam a where s.rulename=a.rulename and a.spam_module ='" + escapeSql(name) + "'";
-            logger.info(sql);
-            rs = DataStores.doQuery(sql);
-            while (rs.next()) {
-                String ruleId = rs.getString("RULENAME");
-                // A value of 0, or SQL NULL read as 0, disables that limit in checkRule.
-                int maxRequest = rs.getInt("MAX_REQUEST");
-                int maxMoney = rs.getInt("MAX_MONEY");
-                String spamResponseKey = rs.getString("RESPONSE_SMS");
-                spamRules.add(new SpamRule(ruleId, maxRequest, maxMoney, spamResponseKey));
-            }
-            rs.close();
-            // load spamparam
-            for (SpamRule spamRule : spamRules) {
-                sql = "select * from spamparam where rulename='" + escapeSql(spamRule.id) + "'";
+        // Rules and prices change under the lock that filter reads them with.
+        synchronized (lock) {
+            ResultSet rs = null;
+            try {
+                // load prices of short codes
+                prices.clear();
+                String sql = "select * from prices";
                 logger.info(sql);
                 rs = DataStores.doQuery(sql);
                 while (rs.next()) {
-                    String rname = rs.getString("NAME");
-                    String rvalue = rs.getString("VALUE");
-                    // addParam drops unknown names and keeps only the first value for each name.
-                    spamRule.addParam(rname, rvalue);
+                    String shortCode = rs.getString("SHORTCODE");
+                    int price = rs.getInt("PRICE");
+                    // With duplicate SHORTCODE rows, the last one wins. A SQL NULL price is read as 0.
+                    prices.put(shortCode, price);
                 }
                 rs.close();
-            }
-        } catch (ConnectionException ex) {
-            logger.error(ex.getMessage(), ex);
-        } catch (SQLException ex) {
-            logger.error(ex.getMessage(), ex);
-        } finally {
-            try {
-                if (rs != null) {
+                // load spamrule
+                spamRules.clear();
+                sql = "select s.rulename, s.max_request, s.max_money, s.response_sms "
+                        + "from spamrule s, antispam a where s.rulename=a.rulename and a.spam_module ='" + escapeSql(name) + "'";
+                logger.info(sql);
+                rs = DataStores.doQuery(sql);
+                while (rs.next()) {
+                    String ruleId = rs.getString("RULENAME");
+                    // A value of 0, or SQL NULL read as 0, disables that limit in checkRule.
+                    int maxRequest = rs.getInt("MAX_REQUEST");
+                    int maxMoney = rs.getInt("MAX_MONEY");
+                    String spamResponseKey = rs.getString("RESPONSE_SMS");
+                    spamRules.add(new SpamRule(ruleId, maxRequest, maxMoney, spamResponseKey));
+                }
+                rs.close();
+                // load spamparam
+                for (SpamRule spamRule : spamRules) {
+                    sql = "select * from spamparam where rulename='" + escapeSql(spamRule.id) + "'";
+                    logger.info(sql);
+                    rs = DataStores.doQuery(sql);
+                    while (rs.next()) {
+                        String rname = rs.getString("NAME");
+                        String rvalue = rs.getString("VALUE");
+                        // addParam drops unknown names and keeps only the first value for each name.
+                        spamRule.addParam(rname, rvalue);
+                    }
                     rs.close();
                 }
+            } catch (ConnectionException ex) {
+                logger.error(ex.getMessage(), ex);
             } catch (SQLException ex) {
-                logger.error("fail to close stream:" + ex);
+                logger.error(ex.getMessage(), ex);
+            } finally {
+                try {
+                    if (rs != null) {
+                        rs.close();
+                    }
+                } catch (SQLException ex) {
+                    logger.error("fail to close stream:" + ex);
+                }
             }
         }
     }
@@ -602,8 +607,8 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
         public boolean checked(String msisdn, String vaspid, String content, RequestStore request) {
             // must be the same msisdn, othere is always difference
             if (!request.mobile.equals(msisdn)) {
-                // This is an exact string comparison between the stored, normalised number and the
-                // sender as received.
+                // This is an exact string comparison between the stored and the sender's number,
+                // both normalised.
                 return false;
             }
             // no parameter to be checked => must be different

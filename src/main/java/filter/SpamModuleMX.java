@@ -144,9 +144,9 @@ public abstract class SpamModuleMX extends LoadableAgentMX {
             return null;
         }
         if ("clearRequests".equals(operationName)) {
-            // Null params selects the no-argument overload. Any other array must hold the msisdn
-            // at index 0, and an empty one throws ArrayIndexOutOfBoundsException.
-            if (params == null) {
+            // Null or empty params selects the no-argument overload. Any other array must hold the
+            // msisdn at index 0.
+            if (params == null || params.length == 0) {
                 clearRequests();
             } else {
                 String msisdn = (String) params[0];

@@ -108,6 +108,7 @@ public class FilterChainTest {
         assertEquals("Ignore", request("84900000001", "SVC", "9000"));
         assertEquals("Ok", request("84900000001", "OTHER", "9000"));
         assertEquals("Ignore", request("84900000002", "OTHER", "9000"));
+        assertEquals("Ignore", request("0900000002", "OTHER", "9000"));
         assertEquals("Ok", request("84900000003", "SVC", "9000"));
         assertEquals("Ignore", response("84900000001", "SVC"));
         assertEquals("Ignore", response("84900000002", "ANY"));
@@ -129,6 +130,10 @@ public class FilterChainTest {
         assertEquals("Ok", request("84900000009", "SVC", "9000"));
         assertEquals("show request in log file", console("show filter antispam mod1 request 84900000009"));
         assertEquals("Ok", request("84900000010", "SVC", "8055"));
+        // a number in another format counts with the stored ones
+        assertEquals("Ok", request("0912345678", "SVC", "8055"));
+        assertEquals("Ok", request("84912345678", "SVC", "8055"));
+        assertEquals("SPAM_KEY", request("0912345678", "SVC", "8055"));
 
         filters.destroy();
         String log = new String(Files.readAllBytes(new File(home, "log/spam/spamlog.txt").toPath()), "UTF-8");
@@ -142,7 +147,7 @@ public class FilterChainTest {
         assertEquals("Ok", request("84900000009", "SVC", "8055"));
 
         ManagementFactory.getPlatformMBeanServer().invoke(
-            new ObjectName("smsws.gateway:type=Events,name=SpamModule-mod1"), "clearRequests", null, null);
+            new ObjectName("smsws.gateway:type=Events,name=SpamModule-mod1"), "clearRequests", new Object[0], new String[0]);
         assertEquals("Ok", request("84900000010", "SVC", "8055"));
         assertEquals("Ok", request("84900000009", "SVC", "8055"));
     }
