@@ -45,8 +45,8 @@ public class MessageFormatImpl implements MessageFormat {
             String configFile = Config.getConfigDir() + File.separator + "module.conf";
             ModuleLoader loader = new ModuleLoader();
             // The array is swapped under the lock, so format never sees a half-loaded set. The
-            // previous modules are not destroyed here.
-            modules = (MessageFormat[]) loader.loadConfig(configFile, "format", new MessageFormat[0]);
+            // loader reloads the listed modules and destroys the others.
+            modules = (MessageFormat[]) loader.loadConfig(configFile, "format", modules);
         }
     }
 

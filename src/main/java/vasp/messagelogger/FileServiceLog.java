@@ -47,7 +47,7 @@ public class FileServiceLog implements ServiceLog {
         instance();
     }
 
-    public static FileServiceLog getFileServiceLog(String name) {
+    public static synchronized FileServiceLog getFileServiceLog(String name) {
         if (name == null) {
             return null;
         }
@@ -81,6 +81,10 @@ public class FileServiceLog implements ServiceLog {
     @Override
     public void log(Message message) {
         synchronized (lock) {
+            if (this.writer == null) {
+                logger.warn("write null file service log");
+                return;
+            }
             try {
                 int curDate = Calendar.getInstance().get(Calendar.DATE);
                 // The rollover happens under the same lock as writes and destroy, so no write

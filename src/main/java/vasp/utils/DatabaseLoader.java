@@ -47,6 +47,7 @@ public class DatabaseLoader extends ConfigLoader {
                     pooling = "true".equals(getValue(s, "="));
                 }
             }
+            r.close();
 
             // Without both driver and connection_file nothing is initialised and nothing is
             // logged.

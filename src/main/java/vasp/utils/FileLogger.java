@@ -64,8 +64,11 @@ public class FileLogger extends ProcessThreadMX {
                 FileOutputStream fout = new FileOutputStream(new File(path
                     + fileName));
 
-                fout.write(bout.toByteArray());
-                fout.close();
+                try {
+                    fout.write(bout.toByteArray());
+                } finally {
+                    fout.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

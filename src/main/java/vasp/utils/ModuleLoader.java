@@ -56,8 +56,11 @@ public class ModuleLoader extends ConfigLoader {
                     logger.info("load class " + className + " from "
                         + jarFile);
                     try {
-                        return (Module) SystemJarLoader.loadClass(jarFile,
+                        Module module = (Module) SystemJarLoader.loadClass(jarFile,
                             className);
+                        r.close();
+                        f.close();
+                        return module;
                     } catch (IOException ex) {
                         logger.error(ex.getMessage(), ex);
                     } catch (ClassNotFoundException ex) {
@@ -69,6 +72,8 @@ public class ModuleLoader extends ConfigLoader {
                     } catch (PrivilegedActionException ex) {
                         logger.error(ex.getMessage(), ex);
                     }
+                    // a failed load closes the section; the next matching header opens another
+                    isModuleConfig = false;
                 }
             }
             r.close();
@@ -136,9 +141,11 @@ public class ModuleLoader extends ConfigLoader {
                 if (isModuleConfig && (jarFile != null)
                     && (className != null)) {
                     // A class already loaded in this pass is skipped, so duplicate sections yield
-                    // one module.
-                    if (findModule(className, loaded) != null)
+                    // one module; the section is closed all the same.
+                    if (findModule(className, loaded) != null) {
+                        isModuleConfig = false;
                         continue;
+                    }
                     logger.info("load class " + className + " from "
                         + jarFile);
 
@@ -181,13 +188,17 @@ public class ModuleLoader extends ConfigLoader {
             // modules no longer listed in the config are destroyed
             for (Module destroyModule : removed)
                 destroyModule.destroy();
+            // when nothing was loaded, none of the passed modules is kept
+            if (loaded.size() == 0 && modules != null)
+                modules = Arrays.copyOf(modules, 0);
         } catch (FileNotFoundException ex) {
             logger.error(ex.getMessage(), ex);
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
         }
 
-        // When nothing was loaded, the passed array is returned as is, which may be null.
+        // When nothing was loaded, the passed array is returned as is, which may be null; it is
+        // empty once the config was read.
         if (loaded.size() == 0)
             return (T[]) modules;
         Module[] data = loaded.toArray(new Module[loaded.size()]);

@@ -11,7 +11,7 @@ import transport.message.RouteableMessage;
 
 public class ServiceRule implements Serializable {
     private static Logger logger = Logger
-        .getLogger(ServiceRule.class.getClass());
+        .getLogger(ServiceRule.class);
     
     private static final long serialVersionUID = 20091803145200L;
     

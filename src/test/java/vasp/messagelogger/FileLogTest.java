@@ -48,4 +48,11 @@ public class FileLogTest {
         assertEquals(request.debugString(), read(home, "MoLog").split("\t")[1].trim());
         assertEquals(response.debugString(), read(home, "MtLog").split("\t")[1].trim());
     }
+
+    @Test
+    public void aLogFolderThatCannotBeMadeDropsTheLineWithoutFailing() throws Exception {
+        File home = TestHome.create();
+        TestHome.write(home, "log", "a file where the folder would be");
+        FileServiceLog.getFileServiceLog("Unwritable").log(TcpMessageFactory.createRequest("gw", "sv", "849", "8085", "hi"));
+    }
 }

@@ -1,6 +1,7 @@
 package vasp.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -41,5 +42,26 @@ public class ModuleLoaderTest {
         Object calls = first[1].getClass().getField("calls").get(null);
         assertEquals("[destroy Beta]", calls.toString());
         assertEquals("[reload Alpha]", first[0].getClass().getField("calls").get(null).toString());
+    }
+
+    @Test
+    public void aRepeatedOrFailedSectionLoadsNoOtherSectionsClass() throws Exception {
+        File home = TestHome.create();
+        File a = TestHome.jar(home, "a", "plugin.Gamma", SOURCE.replace("%s", "Gamma"));
+        File b = TestHome.jar(home, "b", "plugin.Delta", SOURCE.replace("%s", "Delta"));
+        File conf = new File(home, "test.conf");
+        TestHome.write(home, "test.conf", "[plug]\njarfile=" + a + "\nclassname=plugin.Gamma\n"
+            + "[plug]\njarfile=" + a + "\nclassname=plugin.Gamma\n[other]\njarfile=" + b + "\nclassname=plugin.Delta\n");
+        ModuleLoader loader = new ModuleLoader();
+        Module[] loaded = loader.loadConfig(conf.getPath(), "plug", new Module[0]);
+        assertEquals(1, loaded.length);
+
+        TestHome.write(home, "test.conf", "[plug]\njarfile=" + a + "\nclassname=plugin.Missing\n"
+            + "[other]\njarfile=" + b + "\nclassname=plugin.Delta\n");
+        assertNull(loader.loadModule(conf.getPath(), "plug"));
+
+        // a reload that loads nothing keeps none of the modules it destroyed
+        assertEquals(0, loader.loadConfig(conf.getPath(), "plug", loaded).length);
+        assertEquals("[destroy Gamma]", loaded[0].getClass().getField("calls").get(null).toString());
     }
 }

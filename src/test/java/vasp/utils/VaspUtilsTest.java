@@ -26,6 +26,7 @@ public class VaspUtilsTest {
     @Test
     public void textConversions() {
         assertEquals("Tieng Viet co dau", VaspUtils.toUnSign("Ti\u1ebfng Vi\u1ec7t c\u00f3 d\u1ea5u"));
+        assertEquals("ee", VaspUtils.toSmsText("\u1ec3\u1ec5"));
         assertEquals("aba c", VaspUtils.toSmsText(" a-b\u00e1 c! "));
         assertEquals("hello Nam, you owe 5", VaspUtils.replace("hello %name%, you owe %amount%", new String[]{"Nam", "5"}));
         String encoded = VaspUtils.n2aEncode("xin ch\u00e0o");
