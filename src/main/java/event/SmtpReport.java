@@ -230,7 +230,7 @@ public class SmtpReport extends ProcessThreadMX implements EventInterface {
 			props.put("mail.smtp.quitwait", "false");
 			props.put("mail.smtp.connectiontimeout", "60000"); // 60s
 			props.put("mail.smtp.timeout", "600000"); // 10m
-			Session session = Session.getDefaultInstance(props, null);
+			Session session = Session.getInstance(props, null);
 			session.setDebug(true);
 			MimeMessage message = new MimeMessage(session);
 			String mailSubject = subject + " " + VaspUtils.getFullTimeDesp();

@@ -16,8 +16,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -128,7 +126,7 @@ public class EventsTest {
     }
 
     /** Answers one SMTP session; returns the DATA text, and the RCPT TO addresses in rcpt. */
-    static String serveMail(List<String> rcpt) throws Exception {
+    static String serveMail(ServerSocket smtp, List<String> rcpt) throws Exception {
         try (Socket s = smtp.accept()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
             OutputStream out = s.getOutputStream();
@@ -168,14 +166,7 @@ public class EventsTest {
         }
 
         final List<String> rcpt = new Vector<String>();
-        FutureTask<String> mail = new FutureTask<String>(new Callable<String>() {
-            public String call() throws Exception {
-                return serveMail(rcpt);
-            }
-        });
-        new Thread(mail).start();
-        report.report();
-        String data = mail.get();
+        String data = report(report, smtp, rcpt);
         assertEquals(Arrays.asList("<r1@localhost>", "<r2@localhost>", "<r3@localhost>", "<r4@localhost>",
             "<r5@localhost>"), rcpt);
         assertTrue(data, data.contains("r3@localhost") && !data.contains("r4@") && !data.contains("r5@"));
@@ -184,5 +175,24 @@ public class EventsTest {
         assertTrue(data, data.matches("(?s).*\n +\\d+8088 +0 +1 *\n.*"));
         assertTrue(report.reports.isEmpty());
         assertFalse(data.contains("Bcc"));
+
+        // a reload takes a new mail url
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String conf = new String(Files.readAllBytes(new File(home, "config/smtp-report.conf").toPath()));
+            TestHome.write(home, "config/smtp-report.conf", conf.replace(":" + smtp.getLocalPort(), ":" + other.getLocalPort()));
+            gateway.exec("reload event");
+            assertTrue(report(report, other, new Vector<String>()).contains("Subject: traffic"));
+        }
+    }
+
+    /** Has report mail its table, which smtp must take within 5 s; returns the DATA text. */
+    static String report(final SmtpReport report, ServerSocket smtp, List<String> rcpt) throws Exception {
+        new Thread() {
+            public void run() {
+                report.report();
+            }
+        }.start();
+        smtp.setSoTimeout(5000);
+        return serveMail(smtp, rcpt);
     }
 }
