@@ -165,8 +165,7 @@ public class BlackList extends LoadableAgentMX implements ServiceFilter {
 	}
 
 	/**
-	 * Requests are checked by sender and responses by receiver. Any other message type passes. The
-	 * returned strings equal ServiceFilter.OK and IGNORE.
+	 * Requests are checked by sender and responses by receiver. Any other message type passes.
 	 */
 	public synchronized String filter(ServiceMessage message) {
 		if (message instanceof Request) {
@@ -174,21 +173,21 @@ public class BlackList extends LoadableAgentMX implements ServiceFilter {
 			String serviceId = ((Request) message).getServiceId();
 			for (Record record : this.list) {
 				if (record.equals(msisdn, serviceId)) {
-					return "Ignore";
+					return IGNORE;
 				}
 			}
-			return "Ok";
+			return OK;
 		}
 		else if (message instanceof Response) {
 			String msisdn = VaspUtils.formatMobile(message.getReceiver());
 			String serviceId = ((Response) message).getServiceId();
 			for (Record record : this.list) {
 				if (record.equals(msisdn, serviceId)) {
-					return "Ignore";
+					return IGNORE;
 				}
 			}
-			return "Ok";
+			return OK;
 		}
-		return "Ok";
+		return OK;
 	}
 }

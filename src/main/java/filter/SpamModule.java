@@ -171,7 +171,7 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
     public String filter(ServiceMessage message) {
         // only requests are filtered
         if (!(message instanceof Request)) {
-            return "Ok";
+            return OK;
         }
         Request request = (Request) message;
         // normalised as the stored numbers are
@@ -188,12 +188,12 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
                 int result = checkRule(msisdn, shortCode, content, spamRule);
                 if (result != -1) {
                     // The request that reaches the limit gets the rule's response key and is
-                    // stored, so any later request is over the limit and answered "Ignore".
+                    // stored, so any later request is over the limit and answered IGNORE.
                     if (result == 0) {
                         addRequest(msisdn, shortCode, content);
                         return spamRule.spamResponseKey;
                     }
-                    return "Ignore";
+                    return IGNORE;
                 }
             }
         }
@@ -207,7 +207,7 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
             clearTimeout();
             lastClearTime = currentTime;
         }
-        return "Ok";
+        return OK;
     }
 
     private void clearTimeout() {
