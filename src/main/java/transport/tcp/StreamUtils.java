@@ -37,33 +37,33 @@ public class StreamUtils {
 
     public static TcpMessage createMessage(byte[] b) throws Exception {
         TcpMessage msg = null;
-        // The first body byte selects the type. Code 3 and unknown codes return null, and an empty
-        // array throws. This mapping is repeated in TcpMessageFactory.createMessage, so keep the
-        // two in step.
+        // The first body byte selects the type. REQ_UNBOUND and unknown codes return null, and an
+        // empty array throws. This mapping is repeated in TcpMessageFactory.createMessage, so keep
+        // the two in step.
         byte nType = b[0];
         switch (nType) {
-            case 0:
+            case TcpMessage.HEARTBEAT:
                 msg = new HeartBeat();
                 break;
-            case 1:
+            case TcpMessage.REQ_BOUND:
                 msg = new BoundRequest(b);
                 break;
-            case 2:
+            case TcpMessage.RES_BOUND:
                 msg = new BoundResponse(b);
                 break;
-            case 4:
+            case TcpMessage.REQ_SERVICE:
                 msg = new ServiceRequest(b);
                 break;
-            case 5:
+            case TcpMessage.RES_SERVICE:
                 msg = new ServiceResponse(b);
                 break;
-            case 6:
+            case TcpMessage.FRW_SERVICE:
                 msg = new ServiceForward(b);
                 break;
-            case 7:
+            case TcpMessage.DLV_REPORT:
                 msg = new DeliverReport(b);
                 break;
-            case 8:
+            case TcpMessage.SBM_RESPONSE:
                 msg = new SubmitResponse(b);
                 break;
             default:

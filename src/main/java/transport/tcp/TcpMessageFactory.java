@@ -30,28 +30,28 @@ public class TcpMessageFactory {
 		TcpMessage msg = null;
 		byte nType = b[0];
 		switch (nType) {
-		case 0:
+		case TcpMessage.HEARTBEAT:
 			msg = new HeartBeat();
 			break;
-		case 1:
+		case TcpMessage.REQ_BOUND:
 			msg = new BoundRequest(b);
 			break;
-		case 2:
+		case TcpMessage.RES_BOUND:
 			msg = new BoundResponse(b);
 			break;
-		case 4:
+		case TcpMessage.REQ_SERVICE:
 			msg = new ServiceRequest(b);
 			break;
-		case 5:
+		case TcpMessage.RES_SERVICE:
 			msg = new ServiceResponse(b);
 			break;
-		case 6:
+		case TcpMessage.FRW_SERVICE:
 			msg = new ServiceForward(b);
 			break;
-		case 7:
+		case TcpMessage.DLV_REPORT:
 			msg = new DeliverReport(b);
 			break;
-		case 8:
+		case TcpMessage.SBM_RESPONSE:
 			msg = new SubmitResponse(b);
 			break;
 		default:
