@@ -256,7 +256,7 @@ public class SoapTransportImpl extends ProcessorMX implements AuthenticatedServe
     public int enTx(Message message) {
         if (!(message instanceof ServiceMessage)) {
             logger.info("message type is not support, transport is dropt message now");
-            return 0;
+            return SUCCESS;
         }
 
         ServiceMessage response = (ServiceMessage) message;
@@ -278,7 +278,7 @@ public class SoapTransportImpl extends ProcessorMX implements AuthenticatedServe
         }
         logger.warn("transport can't route this message object");
 
-        return 0;
+        return SUCCESS;
     }
 
     @Override

@@ -217,14 +217,14 @@ public abstract class TcpTransport extends QueuingProcessorMX implements Transpo
     }
 
     /**
-     * Messages that are not TcpMessage are ignored. Returns 0 in every case.
+     * Messages that are not TcpMessage are ignored. Returns SUCCESS in every case.
      */
     @Override
     public int enTx(Message msg) {
         if (msg instanceof TcpMessage) {
             tx.enqueue(msg);
         }
-        return 0;
+        return SUCCESS;
     }
 
     /**
@@ -247,13 +247,13 @@ public abstract class TcpTransport extends QueuingProcessorMX implements Transpo
     }
 
     /**
-     * Returns 0 when the frame was written and 1 when not connected or on failure. A write failure
-     * calls onDisconnect but leaves the connected flag as it was.
+     * Returns SUCCESS when the frame was written and FAILURE when not connected or on failure. A
+     * write failure calls onDisconnect but leaves the connected flag as it was.
      */
     public int sendTcpMessage(TcpMessage message) {
     	if (!isConnected()) {
             logger.warn("transport is not conneected, message couldn't not sent");
-            return 1;
+            return FAILURE;
         }
         try {
             byte[] b = StreamUtils.createMessageStream(message);
@@ -263,12 +263,12 @@ public abstract class TcpTransport extends QueuingProcessorMX implements Transpo
 	            out.write(b);
 	            out.flush();
             }
-            return 0;
+            return SUCCESS;
         } catch (Exception e) {
             logger.error(e.getMessage());
             UnBoundRequest unbound = new UnBoundRequest(id, this);
             onDisconnect(unbound);
-            return 1;
+            return FAILURE;
         }
     }
 
@@ -327,28 +327,29 @@ public abstract class TcpTransport extends QueuingProcessorMX implements Transpo
                         mo = 0;
                     }
                     int requestStatus = request.getStatus();
-                    if (sendstatus == 0) {
-                        // On success, a status with bit 0x10 set becomes 19, otherwise 2. For
-                        // example, 17 (0x11) becomes 19. The new status is stored only when molog
-                        // is set.
-                        requestStatus = ((request.getStatus() & 0x10) == 16) ? 19
-                            : 2;
+                    if (sendstatus == SUCCESS) {
+                        // On success, a status with the RETRY_NORMAL bit set becomes
+                        // RETRY_SUCESS, otherwise PROCESS_SUCESS. For example, RETRY_LAST (0x11)
+                        // becomes RETRY_SUCESS. The new status is stored only when molog is set.
+                        requestStatus = ((request.getStatus() & Message.RETRY_NORMAL)
+                            == Message.RETRY_NORMAL) ? Message.RETRY_SUCESS : Message.PROCESS_SUCESS;
                         if(molog!=null){
                         	request.setStatus(requestStatus);
                         	molog.log(request);
                         }
                     }
                     else {
-                        // On failure, status 0 becomes 16, 17 becomes 20, and any other status
-                        // becomes 21. These are stored even when molog is null.
-                        if (requestStatus == 0) {
-                            request.setStatus(16);
+                        // On failure, UNPROCESS becomes RETRY_NORMAL, RETRY_LAST becomes
+                        // RETRY_FAILURE, and any other status becomes RETRYING. These are stored
+                        // even when molog is null.
+                        if (requestStatus == Message.UNPROCESS) {
+                            request.setStatus(Message.RETRY_NORMAL);
                         }
-                        else if (requestStatus == 17) {
-                            request.setStatus(20);
+                        else if (requestStatus == Message.RETRY_LAST) {
+                            request.setStatus(Message.RETRY_FAILURE);
                         }
                         else {
-                            request.setStatus(21);
+                            request.setStatus(Message.RETRYING);
                         }
                         if(molog!=null){
                         	molog.log(request);}
