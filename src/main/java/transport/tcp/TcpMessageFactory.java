@@ -1,5 +1,6 @@
 package transport.tcp;
 
+import transport.message.Message;
 import transport.message.Response;
 import transport.tcp.message.BoundRequest;
 import transport.tcp.message.BoundResponse;
@@ -80,15 +81,15 @@ public class TcpMessageFactory {
 
 	
 	/**
-	 * The String variant encodes with the platform default charset and sends dataType 0, while the
-	 * byte[] variant sends dataType 1.
+	 * The String variant encodes with the platform default charset and sends dataType TEXT, while
+	 * the byte[] variant sends dataType BINARY.
 	 */
 	public static Response createResponse(ServiceRequest request, String data,int retn) {
-		return createResponse(request,data.getBytes(),retn,0);
+		return createResponse(request,data.getBytes(),retn,Message.TEXT);
 	}
 
 	public static Response createResponse(ServiceRequest request, byte[] data,int retn) {
-		return createResponse(request,data,retn,1);
+		return createResponse(request,data,retn,Message.BINARY);
 	}
 
 	public static Response createResponse(ServiceRequest request, byte[] data,int retn, int dataType) {
@@ -118,7 +119,7 @@ public class TcpMessageFactory {
 		increaseMsg();
 		String msgId = nMsgId + "";
 		String sessionId = "-1";
-		int contentType = 0;
+		int contentType = Message.TEXT;
 		// This is the char count. It equals the byte count of content.getBytes() only when every
 		// char encodes to one byte.
 		int contentLength = content.length();

@@ -107,8 +107,8 @@ public class ServiceRequest extends AbServiceMessage implements Request
   public String debugString()
   {
     String str = "";
-    // bit 0x10 marks a retried request
-    if((status&0x10)==16) { str = "(Retry) "; }
+    // the RETRY_NORMAL bit marks a retried request
+    if((status&RETRY_NORMAL)==RETRY_NORMAL) { str = "(Retry) "; }
     return str+
       "ServiceRequest "+
       sender+
@@ -126,27 +126,27 @@ public class ServiceRequest extends AbServiceMessage implements Request
   /**
    * Replies swap sender and receiver so they go back to the originator, and each takes a fresh
    * message id. The last argument is 1 for a fault and 0 otherwise. String content uses content
-   * type 0 and the platform default charset.
+   * type TEXT and the platform default charset.
    */
   public Response createFault(String message)
   {
     byte[] data = message!=null ? message.getBytes() : new byte[]{};
-    return new ServiceResponse(provider,gateway,getMsgId(),sessionId,serviceId,receiver,sender,0,data.length,data,1);
+    return new ServiceResponse(provider,gateway,getMsgId(),sessionId,serviceId,receiver,sender,TEXT,data.length,data,1);
   }
 
   public Response createResponse(String message)
   {
     byte[] data = message!=null ? message.getBytes() : new byte[]{};
-    return new ServiceResponse(provider,gateway,getMsgId(),sessionId,serviceId,receiver,sender,0,data.length,data,0);
+    return new ServiceResponse(provider,gateway,getMsgId(),sessionId,serviceId,receiver,sender,TEXT,data.length,data,0);
   }
 
   /**
-   * Byte content is sent with content type 1. A null array becomes an empty one.
+   * Byte content is sent with content type BINARY. A null array becomes an empty one.
    */
   public Response createResponse(byte[] message)
   {
     if (message == null) message = new byte[0];
-    return new ServiceResponse(provider,gateway,getMsgId(),sessionId,serviceId,receiver,sender,1,message.length,message,0);
+    return new ServiceResponse(provider,gateway,getMsgId(),sessionId,serviceId,receiver,sender,BINARY,message.length,message,0);
   }
 
   public long getTime() { return time; }

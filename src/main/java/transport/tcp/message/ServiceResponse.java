@@ -159,10 +159,10 @@ public class ServiceResponse extends AbServiceMessage implements Response
   public String debugString()
   {
     String str = "";
-    // bit 0x10 marks a retried response
-    if((status&0x10)==16) { str = "(Retry) "; }
+    // the RETRY_NORMAL bit marks a retried response
+    if((status&RETRY_NORMAL)==RETRY_NORMAL) { str = "(Retry) "; }
 
-    String msgContent = contentType == 1 ? "binary" : new String(content);
+    String msgContent = contentType == BINARY ? "binary" : new String(content);
     return str+"ServiceResponse "+
       sender+
       "->"+
@@ -199,9 +199,9 @@ public class ServiceResponse extends AbServiceMessage implements Response
   private void computeMts()
   {
     int s=0,e=1;
-    // Text types 0 and 2: 350 chars without separators give 160+160+30, so 3 parts. Empty content
-    // gives 0.
-    if (contentType==0||contentType==2)
+    // Text types TEXT and FLASH: 350 chars without separators give 160+160+30, so 3 parts. Empty
+    // content gives 0.
+    if (contentType==TEXT||contentType==FLASH)
     {
       String data = new String(content);
       while(e<=data.length())
