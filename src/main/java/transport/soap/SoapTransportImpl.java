@@ -126,8 +126,7 @@ public class SoapTransportImpl extends ProcessorMX implements AuthenticatedServe
     @Override
     public void setReceiverQueue(Queue rx) {
         for (WsHandler module : handlers) {
-            WsHandler wsHandler = module;
-            wsHandler.setReceiverQueue(rx);
+            module.setReceiverQueue(rx);
         }
     }
 

@@ -101,8 +101,7 @@ public abstract class WsHandler extends AgentMX implements Postable {
             i = soapMsg.getChildElements();
             while (i.hasNext()) {
                 MessageElement element = (MessageElement) i.next();
-                String en = element.getName();
-                ename = en.toLowerCase(Locale.getDefault());
+                ename = element.getName().toLowerCase(Locale.getDefault());
                 evalue = element.getValue();
                 params.put(ename, evalue);
             }

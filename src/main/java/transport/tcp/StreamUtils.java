@@ -84,8 +84,7 @@ public class StreamUtils {
                 break;
             }
         }
-        int length = end;
-        return new String(data, 0, length, charset).trim();
+        return new String(data, 0, end, charset).trim();
     }
 
     public static String getCString(byte[] data) {
@@ -96,8 +95,7 @@ public class StreamUtils {
                 break;
             }
         }
-        int length = end;
         // This overload decodes with the platform default charset.
-        return new String(data, 0, length).trim();
+        return new String(data, 0, end).trim();
     }
 }

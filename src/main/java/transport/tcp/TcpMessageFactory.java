@@ -63,20 +63,17 @@ public class TcpMessageFactory {
 
 	public static BoundRequest createRegister(String serviceId, String username,
 			String password) {
-		BoundRequest request = new BoundRequest(serviceId, username, password);
-		return request;
+		return new BoundRequest(serviceId, username, password);
 	}
 
 	public static UnBoundRequest createUnRegister(String serviceId) {
-		UnBoundRequest request = new UnBoundRequest(serviceId, null);
-		return request;
+		return new UnBoundRequest(serviceId, null);
 	}
 
 	public static ServiceRequest createRequest(String gateway,
 			String serviceId, String sender, String receiver, String content) {
-		ServiceRequest request = new ServiceRequest(null, gateway, "-1",
+		return new ServiceRequest(null, gateway, "-1",
 				serviceId, sender, receiver, content);
-		return request;
 	}
 
 	

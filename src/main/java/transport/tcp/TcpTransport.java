@@ -241,8 +241,7 @@ public abstract class TcpTransport extends QueuingProcessorMX implements Transpo
             disconnect();
             onDisconnect(unbound);
         } else {
-            HeartBeat hbMsg = new HeartBeat();
-            sendTcpMessage(hbMsg);
+            sendTcpMessage(new HeartBeat());
         }
     }
 
@@ -285,7 +284,6 @@ public abstract class TcpTransport extends QueuingProcessorMX implements Transpo
     @Override
     public void setSysId(String sysId) {
         this.sysId = sysId;
-        logger = Logger.getLogger(sysId);
         logger = Logger.getLogger(sysId);
         receiver.setLogger(logger);
     }

@@ -13,7 +13,7 @@ public class FileLogger extends ProcessThreadMX {
     private static int MAX_BUFFERED_LINE = 1024;
     private static long TIME_OUT = 1 * 60 * 1000;
     private SimpleDateFormat fmt = new SimpleDateFormat(
-        "yyMMddHHmmssSSS'.txt'");;
+        "yyMMddHHmmssSSS'.txt'");
     private volatile long lastSave = System.currentTimeMillis();
     public String path;
     private volatile int line = 0;

@@ -35,7 +35,6 @@ public class ServiceResponse extends AbServiceMessage implements Response
     // Content is copied into an array of exactly cl bytes. Longer input is cut to cl and shorter
     // input is zero-padded.
     this.content = new byte[cl];
-    contentType = c;
     if(content!=null)
     {
       int dtlen = content.length<=cl?content.length:cl;
@@ -79,7 +78,7 @@ public class ServiceResponse extends AbServiceMessage implements Response
       content = bb.popBytes(contentLength);
       contentLength = bb.popInt();
 
-      length += ((int)contentLength);
+      length += contentLength;
       contentType = bb.popInt();
       prcrtn = bb.popInt();
       // Status is not encoded. Decoded responses report prcrtn under both Status and Error.
