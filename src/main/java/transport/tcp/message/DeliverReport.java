@@ -14,7 +14,7 @@ public class DeliverReport extends AbServiceMessage
                        String gid,
                        String mid,
                        String sid,
-                       String id2 ,
+                       String tsid,
                        String sder,
                        String rder,
                        int status)
@@ -24,7 +24,7 @@ public class DeliverReport extends AbServiceMessage
     gateway = gid;
     messageId = mid;
     sessionId = sid;
-    serviceId = id2 ;
+    serviceId = tsid;
     sender = sder;
     receiver = rder;
     this.status = status;

@@ -18,14 +18,14 @@ public class ServiceResponse extends AbServiceMessage implements Response
   protected int status;
   protected long time;
 
-  public ServiceResponse(String id, String gid, String mid, String sid, String id2 , String sder, String rder, int c, int cl, byte[] content, int pr)
+  public ServiceResponse(String id, String gid, String mid, String sid, String tsid, String sder, String rder, int c, int cl, byte[] content, int pr)
   {
     super(RES_SERVICE,1+30+30+10+10+30+14+14+4+4+4+cl);
     provider = id;
     gateway = gid;
     messageId = mid;
     sessionId = sid;
-    serviceId = id2 ;
+    serviceId = tsid;
     sender = sder;
     receiver = rder;
     prcrtn = pr;

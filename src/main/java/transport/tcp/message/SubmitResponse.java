@@ -14,12 +14,12 @@ public class SubmitResponse extends AbServiceMessage
                         String gid,
                         String mid,
                         String sid,
-                        String sid2,
+                        String tsid,
                         String sder,
                         String rder,
                         int status)
   {
-    // sid is kept as sessionId and sid2 as serviceId. Only serviceId is encoded; sessionId goes
+    // sid is kept as sessionId and tsid as serviceId. Only serviceId is encoded; sessionId goes
     // into the map alone.
     super(SBM_RESPONSE,1+30+30+10+10+14+14+4);
 
@@ -27,7 +27,7 @@ public class SubmitResponse extends AbServiceMessage
     gateway = gid;
     messageId = mid;
     sessionId = sid;
-    serviceId = sid2;
+    serviceId = tsid;
     sender = sder;
     receiver = rder;
     this.status = status;
