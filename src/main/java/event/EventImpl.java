@@ -43,7 +43,7 @@ public class EventImpl extends AgentMX implements EventInterface, Commandable {
 		ModuleLoader loader = new ModuleLoader();
 		// The third argument is the current module set, as in reload; at startup there is none
 		// yet, so an empty array is passed.
-		modules = (EventInterface[]) loader.loadConfig(configFile, "event",
+		modules = loader.loadConfig(configFile, "event",
 				new EventInterface[0]);
 		// This must follow loading, because setQueue only reaches modules already in the array.
 		setQueue(queue);
@@ -84,7 +84,7 @@ public class EventImpl extends AgentMX implements EventInterface, Commandable {
 			String configFile = Config.getConfigDir() + File.separator
 					+ "module.conf";
 			ModuleLoader loader = new ModuleLoader();
-			modules = (EventInterface[]) loader.loadConfig(configFile, "event",
+			modules = loader.loadConfig(configFile, "event",
 					modules);
 			// A module loaded anew by this reload needs the queue as well.
 			setQueue(queue);

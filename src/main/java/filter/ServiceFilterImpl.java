@@ -44,7 +44,7 @@ public class ServiceFilterImpl extends AgentMX implements ServiceFilter,Commanda
 		this.logger = Logger.getLogger("Smsgate");
 		String configFile = Config.getConfigDir() + File.separator + "module.conf";
 		ModuleLoader loader = new ModuleLoader();
-		modules = (ServiceFilter[]) loader.loadConfig(configFile, "filter",
+		modules = loader.loadConfig(configFile, "filter",
 				new ServiceFilter[0]);
 		try {
 			this.registerAgent("smsws.gateway:type=Filters");
@@ -85,7 +85,7 @@ public class ServiceFilterImpl extends AgentMX implements ServiceFilter,Commanda
 		synchronized (lock) {
 			String configFile = Config.getConfigDir() + File.separator + "module.conf";
 			ModuleLoader loader = new ModuleLoader();
-			modules = (ServiceFilter[]) loader.loadConfig(configFile, "filter",
+			modules = loader.loadConfig(configFile, "filter",
 					modules);
 		}
 	}

@@ -41,7 +41,7 @@ public class TransportImpl implements LoadableTransport,Commandable {
 		String configFile = Config.getConfigDir() + File.separator
 				+ "module.conf";
 		ModuleLoader loader = new ModuleLoader();
-		this.transports = (Transport[]) loader.loadConfig(configFile, "transport",new Transport[] {});
+		this.transports = loader.loadConfig(configFile, "transport",new Transport[] {});
 		// This must run after the array is loaded, because it passes rx to each loaded transport.
 		this.setReceiverQueue(rx);
 	}
@@ -58,7 +58,7 @@ public class TransportImpl implements LoadableTransport,Commandable {
 			logger.info("loading transport modules  in file: " + configFile);
 			ModuleLoader loader = new ModuleLoader();
 			// The loader is passed the current array, and its result replaces that array.
-			transports = (Transport[]) loader.loadConfig(configFile, "transport", transports);
+			transports = loader.loadConfig(configFile, "transport", transports);
 			// A transport loaded anew by this reload needs the receiver queue as well.
 			setReceiverQueue(rx);
 		}

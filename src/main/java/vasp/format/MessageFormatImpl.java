@@ -24,7 +24,7 @@ public class MessageFormatImpl implements MessageFormat {
          logger = Logger.getLogger("Smsgate");
         String configFile = Config.getConfigDir() + File.separator + "module.conf";
         ModuleLoader loader = new ModuleLoader();
-        modules = (MessageFormat[]) loader.loadConfig(configFile, "format", new MessageFormat[0]);
+        modules = loader.loadConfig(configFile, "format", new MessageFormat[0]);
     }
 
     /**
@@ -46,7 +46,7 @@ public class MessageFormatImpl implements MessageFormat {
             ModuleLoader loader = new ModuleLoader();
             // The array is swapped under the lock, so format never sees a half-loaded set. The
             // loader reloads the listed modules and destroys the others.
-            modules = (MessageFormat[]) loader.loadConfig(configFile, "format", modules);
+            modules = loader.loadConfig(configFile, "format", modules);
         }
     }
 

@@ -32,7 +32,7 @@ public class ServiceLogImpl {
         ModuleLoader loader = new ModuleLoader();
         // Modules come from the "msglog" section of module.conf. The empty array fixes the result
         // type.
-        modules = (ServiceLog[]) loader.loadConfig(configFile,
+        modules = loader.loadConfig(configFile,
                 "msglog", new ServiceLog[0]);
     }
 
@@ -89,7 +89,7 @@ public class ServiceLogImpl {
             ModuleLoader loader = new ModuleLoader();
             // The current modules are handed to the loader, and the replacement happens under the
             // same lock as log.
-            modules = (ServiceLog[]) loader.loadConfig(configFile,
+            modules = loader.loadConfig(configFile,
                     "msglog", modules);
         }
     }
