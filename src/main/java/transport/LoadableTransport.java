@@ -2,10 +2,10 @@ package transport;
 
 import vasp.Module;
 
-public abstract interface LoadableTransport extends Transport,Module{
+public interface LoadableTransport extends Transport,Module{
 
 	/**
 	 * Re-reads the module configuration to refresh the set of transports.
 	 */
-	public abstract void reload();
+	public void reload();
 }

@@ -1,9 +1,9 @@
 package transport;
 
-public abstract interface ServerTransport extends LoadableTransport{
+public interface ServerTransport extends LoadableTransport{
 
 	/**
 	 * Returns a printable listing of the connected transports, starting with a header row.
 	 */
-	public abstract String listTransports();
+	public String listTransports();
 }

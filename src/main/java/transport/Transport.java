@@ -7,7 +7,7 @@ import utils.Queue;
 
 import vasp.Module;
 
-public abstract interface Transport extends Module{
+public interface Transport extends Module{
 
 	/**
 	 * Status codes returned by enTx.
@@ -21,35 +21,35 @@ public abstract interface Transport extends Module{
 	public final int UNPROCESS = 2;
 
 	
-	public abstract boolean isRegisted();
+	public boolean isRegisted();
 
-	public abstract String getSysId();
+	public String getSysId();
 
-	public abstract String getIdString();
+	public String getIdString();
 
-	public abstract int enTx(Message message);
+	public int enTx(Message message);
 
-	public abstract void start();
+	public void start();
 
-	public abstract void stop();
+	public void stop();
 
-	public abstract void restart();
+	public void restart();
 
-	public abstract void destroy();
+	public void destroy();
 
 	/**
 	 * enTx routes to a child by this check when the gateway check finds no match.
 	 */
-	public abstract boolean isRegister(ServiceMessage response);
+	public boolean isRegister(ServiceMessage response);
 	
 	/**
 	 * enTx tries this check first, but only when the message carries a gateway id.
 	 */
-	public abstract boolean isRequestFrom(ServiceMessage response);
+	public boolean isRequestFrom(ServiceMessage response);
 	
-	public abstract void setReceiverQueue(Queue receiverQueue);
+	public void setReceiverQueue(Queue receiverQueue);
 
-	public abstract void setSysId(String sysId);
+	public void setSysId(String sysId);
 	
-	public abstract String getInfor();
+	public String getInfor();
 }
