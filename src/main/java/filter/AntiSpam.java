@@ -42,8 +42,8 @@ public abstract class AntiSpam implements ServiceFilter,Commandable{
 		String[] spamModuleNames = this.loadSpamModule();
 		// A null or empty name array leaves no modules loaded.
 		if(spamModuleNames!=null && spamModuleNames.length>0){
-			for(String spamModule:spamModuleNames){
-				SpamModule sModule = new SpamModule(spamModule);
+			for(String spamModuleName:spamModuleNames){
+				SpamModule sModule = new SpamModule(spamModuleName);
 				this.spamModules.add(sModule);
 			}
 		}

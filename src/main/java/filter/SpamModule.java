@@ -76,8 +76,8 @@ public class SpamModule extends SpamModuleMX implements ServiceFilter {
         synchronized (lock) {
 
             try {
-                String spamDir = Config.getLogDir() + File.separator + "spam" + File.separator + "spamlog.txt";
-                File file = new File(spamDir);
+                String spamlog = Config.getLogDir() + File.separator + "spam" + File.separator + "spamlog.txt";
+                File file = new File(spamlog);
                 if (!file.exists()) {
                     return;
                 }
