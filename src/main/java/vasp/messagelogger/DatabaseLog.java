@@ -77,7 +77,16 @@ public abstract class DatabaseLog extends QueuingProcessThreadMX {
      */
     @Override
     public void destroy() {
+        Thread worker = thread;
         super.destroy();
+        if (worker != null) {
+            try {
+                // a message the thread has just taken from the queue reaches the batch first
+                worker.join();
+            } catch (InterruptedException ex) {
+                logger.error(ex.getMessage(), ex);
+            }
+        }
         while (queue.size() > 0) {
             batch.add((Message) queue.dequeue());
         }
